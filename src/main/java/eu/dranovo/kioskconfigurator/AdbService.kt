@@ -245,7 +245,7 @@ class AdbService : Service() {
         Log.d(TAG, "tst kiosk...getDevice: ")
 
         // check number of devices
-        val connectedDevices = adbClient.getDeviceList()
+        val connectedDevices = adbClient.deviceList
         Log.d(TAG, "tst kiosk...connectedDevices: " + connectedDevices.size)
         // Later commands pass no device, so this path requires exactly one attached device. None
         // or several end here with null.
@@ -283,7 +283,9 @@ class AdbService : Service() {
 
         adbClient.destroyAdbClient()
 
-        return AndroidDeviceInfo(serial, devOwnerPackage, browserInstalled, apiLevel)
+        return AndroidDeviceInfo(serial, devOwnerPackage, browserInstalled, apiLevel).also {
+            if (devOwnerPackage?.startsWith(OWNER_APP_PACKAGE) == false) notifyOtherDevOwner(devOwnerPackage, it)
+        }
     }
 
     /**
@@ -294,7 +296,7 @@ class AdbService : Service() {
 
         serial?.let {
             adbDevice = AndroidDevice()
-            adbDevice!!.setSerial(it)
+            adbDevice!!.serial = it
         }
         return adbDevice
     }
@@ -366,7 +368,7 @@ class AdbService : Service() {
                 Log.d(TAG, "tst kiosk installed device owner app - $result")
 
                 // disable toast permission
-                val disableToast = adbClient.execAdbCommand(null, "shell", "appops", "android", "TOAST_WINDOW", "deny")
+                val disableToast = adbClient.execAdbCommand(null, "shell", "appops", "set", "android", "TOAST_WINDOW", "deny")
                 Log.d(TAG, "was able to disable toasts? - " + disableToast)
 
                 // set as device owner
@@ -420,7 +422,7 @@ class AdbService : Service() {
                 Log.d(TAG, "tst kiosk..broadcasting removal: $disableBrCmd")
 
                 // restore toast permission
-                val disableToast = adbClient.execAdbCommand(null, "shell", "appops", "android", "TOAST_WINDOW", "allow")
+                val disableToast = adbClient.execAdbCommand(null, "shell", "appops", "set", "android", "TOAST_WINDOW", "allow")
 
                 val res = adbClient.execAdbCommand(null, "uninstall", OWNER_APP_PACKAGE)
                 Log.d(TAG, "Disabling dev owner..first uninstall try=$res")
@@ -488,7 +490,7 @@ class AdbService : Service() {
 
         val result = adbClient.execAdbCommand(null, "shell", "am", "broadcast",
                 "-a", ACTION_CHANGE_SETTINGS,
-                "--es", KEY_URL, url,
+                "--es", KEY_URL, url ?: quoteForShell(""),
                 "--es", KEY_ALLOW_REFRESH, allowRefresh,
                 "--es", KEY_REFRESH_STARTUP_URL, refreshStarturl,
                 OWNER_APP_PACKAGE
