@@ -37,7 +37,6 @@ typedef struct {
     char owner[NAME_LEN];
     char packages[MAX_PACKAGES][NAME_LEN];
     int package_count;
-    char toast_mode[16];
 } device_t;
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
@@ -92,6 +91,14 @@ static void add_package(device_t *dev, const char *pkg)
 {
     if (find_package(dev, pkg) < 0 && dev->package_count < MAX_PACKAGES)
         snprintf(dev->packages[dev->package_count++], NAME_LEN, "%s", pkg);
+}
+
+/* Writes the package of "package/Class", the part before the slash; 0 when there is no slash. */
+static int package_of(const char *component, char *pkg)
+{
+    const char *slash = strchr(component, '/');
+    snprintf(pkg, NAME_LEN, "%.*s", slash ? (int) (slash - component) : 0, component);
+    return slash != NULL;
 }
 
 /* The owner's package: the part of "package/Class" before the slash. */
@@ -153,12 +160,11 @@ static int split_shell(char *line, char *words[], int max)
 static void dpm_set_owner(device_t *dev, const char *arg, char *out)
 {
     char pkg[NAME_LEN], component[NAME_LEN];
-    const char *slash = strchr(arg, '/');
-    if (slash == NULL) {
+    if (!package_of(arg, pkg)) {
         append(out, "Error: bad component name: %s\n", arg);
         return;
     }
-    snprintf(pkg, sizeof pkg, "%.*s", (int) (slash - arg), arg);
+    const char *slash = strchr(arg, '/');
     if (slash[1] == '.')
         snprintf(component, sizeof component, "%s/%s%s", pkg, pkg, slash + 1);
     else
@@ -177,9 +183,7 @@ static void am(device_t *dev, int argc, char *argv[], char *out)
 {
     if (argc >= 2 && strcmp(argv[1], "start") == 0 && argc >= 3) {
         char pkg[NAME_LEN];
-        const char *slash = strchr(argv[2], '/');
-        snprintf(pkg, sizeof pkg, "%.*s", slash ? (int) (slash - argv[2]) : 0, argv[2]);
-        if (slash && find_package(dev, pkg) >= 0)
+        if (package_of(argv[2], pkg) && find_package(dev, pkg) >= 0)
             append(out, "Starting: Intent { cmp=%s }\n", argv[2]);
         else
             append(out, "Error: Activity not started, unable to resolve Intent { cmp=%s }\n", argv[2]);
@@ -244,9 +248,7 @@ static void shell(device_t *dev, char *line, char *out)
     } else if (strcmp(argv[0], "dpm") == 0 && argc >= 3 && strcmp(argv[1], "set-device-owner") == 0) {
         dpm_set_owner(dev, argv[2], out);
     } else if (strcmp(argv[0], "appops") == 0 && argc >= 5 && strcmp(argv[1], "set") == 0) {
-        if (strcmp(argv[4], "allow") == 0 || strcmp(argv[4], "deny") == 0 || strcmp(argv[4], "ignore") == 0)
-            snprintf(dev->toast_mode, sizeof dev->toast_mode, "%s", argv[4]);
-        else
+        if (strcmp(argv[4], "allow") != 0 && strcmp(argv[4], "deny") != 0 && strcmp(argv[4], "ignore") != 0)
             append(out, "Error: Mode %s is not valid\n", argv[4]);
     } else if (strcmp(argv[0], "appops") == 0) {
         append(out, "Error: Unknown command: %s\n", argc >= 2 ? argv[1] : "");
@@ -433,15 +435,7 @@ JNIEXPORT jboolean JNICALL Java_eu_dranovo_kioskconfigurator_AdbService_isAdbDev
 
 JNIEXPORT void JNICALL Java_eu_dranovo_kioskconfigurator_AdbService_registerAdbDevice(JNIEnv *env, jclass cls, jint fd)
 {
-    char serial[NAME_LEN], state[32], sdk[16], owner[NAME_LEN], numbered[32];
-    pthread_mutex_lock(&lock);
-    snprintf(numbered, sizeof numbered, "STANDIN%04d", next_transport_id);
-    pthread_mutex_unlock(&lock);
-    property(env, "adb.standin.serial", numbered, serial, sizeof serial);
-    property(env, "adb.standin.state", "device", state, sizeof state);
-    property(env, "adb.standin.sdk", "28", sdk, sizeof sdk);
-    property(env, "adb.standin.owner", "", owner, sizeof owner);
-
+    char sdk[16], owner[NAME_LEN], numbered[32], pkg[NAME_LEN];
     pthread_mutex_lock(&lock);
     if (!server_running || device_count == MAX_DEVICES) {
         pthread_mutex_unlock(&lock);
@@ -449,25 +443,26 @@ JNIEXPORT void JNICALL Java_eu_dranovo_kioskconfigurator_AdbService_registerAdbD
     }
     device_t *dev = &devices[device_count++];
     memset(dev, 0, sizeof *dev);
-    snprintf(dev->serial, NAME_LEN, "%s", serial);
-    snprintf(dev->state, sizeof dev->state, "%s", state);
-    dev->sdk = atoi(sdk);
     dev->transport_id = next_transport_id++;
-    snprintf(dev->toast_mode, sizeof dev->toast_mode, "allow");
+    snprintf(numbered, sizeof numbered, "STANDIN%04d", dev->transport_id);
+    property(env, "adb.standin.serial", numbered, dev->serial, sizeof dev->serial);
+    property(env, "adb.standin.state", "device", dev->state, sizeof dev->state);
+    property(env, "adb.standin.sdk", "28", sdk, sizeof sdk);
+    property(env, "adb.standin.owner", "", owner, sizeof owner);
+    dev->sdk = atoi(sdk);
     add_package(dev, "android");
     add_package(dev, "com.android.settings");
     add_package(dev, "com.android.shell");
-    if (strchr(owner, '/')) {
-        char pkg[NAME_LEN];
-        snprintf(pkg, sizeof pkg, "%.*s", (int) (strchr(owner, '/') - owner), owner);
+    if (package_of(owner, pkg)) {
         add_package(dev, pkg);
         snprintf(dev->owner, NAME_LEN, "%s", owner);
     }
-    int authorized = strcmp(state, "device") == 0;
+    int authorized = strcmp(dev->state, "device") == 0;
+    jstring serial = (*env)->NewStringUTF(env, dev->serial);
     jobject listener = connected_listener ? (*env)->NewLocalRef(env, connected_listener) : NULL;
     pthread_mutex_unlock(&lock);
     if (authorized)
-        notify(env, listener, (*env)->NewStringUTF(env, serial));
+        notify(env, listener, serial);
 }
 
 JNIEXPORT jlong JNICALL Java_eu_dranovo_kioskconfigurator_AdbClient_createAdbClient(JNIEnv *env, jobject self)

@@ -34,10 +34,10 @@ object Host {
     fun unplugAll() = AdbService.adbStop()
 
     fun usbDevice(): UsbDevice {
-        val name = "/dev/bus/usb/001/%03d".format(++usbDeviceCount)
-        return UsbDevice.Builder(name, 0x18d1, 0x4ee7, 0, 0, 0, "Standin", "Tablet", "1.0", arrayOf(), "usb$usbDeviceCount",
-                false, false, false, false, false).build(object : IUsbSerialReader.Stub() {
-            override fun getSerial(packageName: String?) = "usb$usbDeviceCount"
+        val number = ++usbDeviceCount
+        return UsbDevice.Builder("/dev/bus/usb/001/%03d".format(number), 0x18d1, 0x4ee7, 0, 0, 0, "Standin", "Tablet", "1.0",
+                arrayOf(), "usb$number", false, false, false, false, false).build(object : IUsbSerialReader.Stub() {
+            override fun getSerial(packageName: String?) = "usb$number"
         })
     }
 
@@ -101,5 +101,6 @@ object Host {
             val intent = intents[index]
             intents.subList(0, index + 1).clear()
             return intent
-        }    }
+        }
+    }
 }
