@@ -301,6 +301,7 @@ static void run_command(int argc, char *argv[], char *out)
     if (argc == 0)
         return;
     if (strcmp(argv[0], "devices") == 0) {
+        append(out, "List of devices attached\n");
         for (int i = 0; i < device_count; i++) {
             device_t *dev = &devices[i];
             if (strcmp(dev->state, "device") == 0)
@@ -309,6 +310,7 @@ static void run_command(int argc, char *argv[], char *out)
             else
                 append(out, "%-22s %s usb:1-1 transport_id:%d\n", dev->serial, dev->state, dev->transport_id);
         }
+        append(out, "\n");
         return;
     }
 

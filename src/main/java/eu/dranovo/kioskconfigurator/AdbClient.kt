@@ -41,7 +41,8 @@ class AdbClient
             if (devicesOutput.isNotEmpty())
             {
                 val outputTokens = devicesOutput.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                for (deviceLine in outputTokens)
+                // The listing starts with the header "List of devices attached", which is no device.
+                for (deviceLine in outputTokens.filterNot { it.startsWith("List of devices") })
                 {
                     val device = AndroidDevice()
                     val deviceLineFixed: String

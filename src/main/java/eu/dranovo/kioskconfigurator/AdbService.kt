@@ -152,13 +152,15 @@ class AdbService : Service() {
     private fun connectAdbUsbDevice(device: UsbDevice) {
         val connection = usbManager?.openDevice(device)
         Toast.makeText(this, "connecting:" + device.deviceName + "(class=" + device.deviceClass + ")", Toast.LENGTH_LONG).show()
-        // Devices the native check does not accept as adb are opened but never registered.
+        // Devices the native check does not accept as adb are closed again and never registered.
         connection?.let { connection ->
             if (isAdbDevice(connection.fileDescriptor))
             {
                 registerAdbDevice(connection.fileDescriptor)
                 Log.d(TAG, "registered adb device " + device.serialNumber)
             }
+            else
+                connection.close()
         }
     }
 
@@ -251,12 +253,14 @@ class AdbService : Service() {
         // or several end here with null.
         if (connectedDevices.size == 0) {
             Log.d(TAG, "tst kiosk No devices listed after connection")
+            adbClient.destroyAdbClient()
             return null
         }
         if (connectedDevices.size > 1) {
             // The caller still broadcasts ACTION_NO_DEVICE_CONNECTED for this null result, so
             // receivers get both broadcasts.
             notifyTooManyConnected()
+            adbClient.destroyAdbClient()
             return null
         }
 
@@ -267,6 +271,7 @@ class AdbService : Service() {
             // "unauthorized". Without that acceptance the shell commands below cannot run.
             if (deviceList.contains("unauthorized")) {
                 notifyUnauthorized()
+                adbClient.destroyAdbClient()
                 return null
             }
         }
@@ -454,7 +459,7 @@ class AdbService : Service() {
 
     fun generateClientApk(outApk: File) {
         assets.open(DEV_OWNER_INPUT_APK).use { inputStream ->
-            inputStream.copyTo(FileOutputStream(outApk))
+            FileOutputStream(outApk).use { inputStream.copyTo(it) }
         }
     }
 

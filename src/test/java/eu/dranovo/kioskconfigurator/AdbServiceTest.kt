@@ -121,6 +121,7 @@ class AdbServiceTest {
         Host.plugIn(service, "(no serial number)", sdk = 26)
         val client = AdbClient()
 
+        // The listing's header line is no device: one device plugged in, one listed.
         val device = client.deviceList.single()
         assertEquals("serial=-|devpath=device|product=standin|model=Standin_Device|device=standin", device.toString())
         // "-" is no usable serial: the command goes without "-s" to the only device.
