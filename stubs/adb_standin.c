@@ -101,11 +101,11 @@ static int package_of(const char *component, char *pkg)
     return slash != NULL;
 }
 
-/* The owner's package: the part of "package/Class" before the slash. */
+/* Whether pkg is the package of the device owner's component. */
 static int owned_by(device_t *dev, const char *pkg)
 {
-    size_t n = strlen(pkg);
-    return dev->owner[0] && strncmp(dev->owner, pkg, n) == 0 && dev->owner[n] == '/';
+    char owner_pkg[NAME_LEN];
+    return package_of(dev->owner, owner_pkg) && strcmp(owner_pkg, pkg) == 0;
 }
 
 static void uninstall(device_t *dev, const char *pkg, char *out)
@@ -181,7 +181,7 @@ static void dpm_set_owner(device_t *dev, const char *arg, char *out)
 
 static void am(device_t *dev, int argc, char *argv[], char *out)
 {
-    if (argc >= 2 && strcmp(argv[1], "start") == 0 && argc >= 3) {
+    if (argc >= 3 && strcmp(argv[1], "start") == 0) {
         char pkg[NAME_LEN];
         if (package_of(argv[2], pkg) && find_package(dev, pkg) >= 0)
             append(out, "Starting: Intent { cmp=%s }\n", argv[2]);
@@ -236,10 +236,11 @@ static void shell(device_t *dev, char *line, char *out)
     } else if (strcmp(argv[0], "pm") == 0 && argc >= 3 && strcmp(argv[1], "uninstall") == 0) {
         uninstall(dev, argv[2], out);
     } else if (strcmp(argv[0], "dumpsys") == 0 && argc >= 2 && strcmp(argv[1], "device_policy") == 0) {
+        char owner_pkg[NAME_LEN];
         append(out, "Current Device Policy Manager state:\n");
-        if (dev->owner[0])
-            append(out, "  Device Owner: \n    admin=ComponentInfo{%s}\n    name=\n    package=%.*s\n",
-                   dev->owner, (int) (strchr(dev->owner, '/') - dev->owner), dev->owner);
+        if (package_of(dev->owner, owner_pkg))
+            append(out, "  Device Owner: \n    admin=ComponentInfo{%s}\n    name=\n    package=%s\n",
+                   dev->owner, owner_pkg);
     } else if (strcmp(argv[0], "getprop") == 0) {
         if (argc >= 2 && strcmp(argv[1], "ro.build.version.sdk") == 0)
             append(out, "%d\n", dev->sdk);
