@@ -16,7 +16,7 @@ class AdbClient
         ptr = createAdbClient()
         // The native side returned no client, so construction fails instead of leaving an unusable
         // object.
-        if (ptr == 0.toLong())
+        if (ptr == 0L)
         {
             throw NullPointerException("could not acquire AdbClientConnection")
         }
@@ -27,7 +27,7 @@ class AdbClient
         get()
         {
 
-            if (ptr == 0.toLong())
+            if (ptr == 0L)
             {
                 throw NullPointerException("AdbClientConnection has already been released")
             }
@@ -45,12 +45,10 @@ class AdbClient
                 for (deviceLine in outputTokens.filterNot { it.startsWith("List of devices") })
                 {
                     val device = AndroidDevice()
-                    val deviceLineFixed: String
-
                     // "(no serial number)" contains spaces and would split into several tokens,
                     // shifting the serial and state columns. The "-" replacement is later treated
                     // as an unusable serial.
-                    deviceLineFixed = if (deviceLine.contains("(no serial number)"))
+                    val deviceLineFixed = if (deviceLine.contains("(no serial number)"))
                     {
                         Log.d(TAG, "this device cannot get serial for $deviceLine")
                         deviceLine.replace("(no serial number)", "-")
@@ -86,10 +84,10 @@ class AdbClient
                             if (value.size == 2)
                                 device.model = value[1]
                         }
-                        val device_model = findIfContains("device:", tokens)
-                        if (device_model != -1)
+                        val deviceField = findIfContains("device:", tokens)
+                        if (deviceField != -1)
                         {
-                            val value = tokens[device_model].split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                            val value = tokens[deviceField].split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                             if (value.size == 2)
                                 device.device = value[1]
                         }
@@ -104,7 +102,7 @@ class AdbClient
     @Throws(NullPointerException::class)
     fun execAdbCommand(listener: AdbResultListener, device: AndroidDevice?, vararg args: String): Int
     {
-        if (ptr == 0.toLong())
+        if (ptr == 0L)
         {
             Log.e(TAG, "AdbClientConnection already released")
             return -1
@@ -130,7 +128,7 @@ class AdbClient
 
     fun execAdbCommand(device: AndroidDevice?, vararg args: String): String?
     {
-        if (ptr == 0.toLong())
+        if (ptr == 0L)
         {
             Log.e(TAG, "AdbClientConnection already released")
             return null
@@ -159,7 +157,7 @@ class AdbClient
     @Throws(NullPointerException::class)
     fun execAdbCommand(listener: AdbResultListener, vararg args: String): Int
     {
-        if (ptr == 0.toLong())
+        if (ptr == 0L)
         {
             Log.e(TAG, "AdbClientConnection already released")
             return -1
@@ -172,7 +170,7 @@ class AdbClient
     // from deviceList.
     fun destroyAdbClient()
     {
-        if (ptr == 0.toLong())
+        if (ptr == 0L)
         {
             Log.e(TAG, "AdbClientConnection already released")
         }
