@@ -29,13 +29,13 @@ class AndroidDevice : Parcelable
     {
         if (other == null)
             return false
-        val dev = other as AndroidDevice?
+        val dev = other as AndroidDevice
         if (this.serial != null)
         {
-            return this.serial == dev!!.serial && this.state == dev.state
+            return this.serial == dev.serial && this.state == dev.state
         } else
         {
-            return dev!!.serial != null && dev.serial == this.serial && this.state == dev.state
+            return dev.serial != null && dev.serial == this.serial && this.state == dev.state
         }
     }
 
@@ -96,8 +96,7 @@ class AndroidDevice : Parcelable
             if (theList != null && theDevice != null)
             {
                 var idx = 0
-                val lsize = theList.size
-                while (idx < lsize)
+                while (idx < theList.size)
                 {
                     val dv = theList[idx]
                     if (dv.serial != null && dv.serial == theDevice.serial)
