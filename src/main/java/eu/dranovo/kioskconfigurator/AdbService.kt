@@ -387,11 +387,11 @@ class AdbService : Service() {
                 adbClient.execAdbCommand(null, "shell", "am", "start", "$OWNER_APP_PACKAGE/$MAIN_ACTIVITY")
 
                 // notify success/unsuccessful
-                val result_action = Intent(ACTION_ENABLE_DEV_OWNER_RESULT)
+                val resultIntent = Intent(ACTION_ENABLE_DEV_OWNER_RESULT)
                 // The raw dpm output is the reported result, so receivers decide success from its
                 // text.
-                result_action.putExtra(KEY_RESULT, resultDevice)
-                sendBroadcast(result_action)
+                resultIntent.putExtra(KEY_RESULT, resultDevice)
+                sendBroadcast(resultIntent)
 
                 adbClient.destroyAdbClient()
 
@@ -427,7 +427,7 @@ class AdbService : Service() {
                 Log.d(TAG, "tst kiosk..broadcasting removal: $disableBrCmd")
 
                 // restore toast permission
-                val disableToast = adbClient.execAdbCommand(null, "shell", "appops", "set", "android", "TOAST_WINDOW", "allow")
+                adbClient.execAdbCommand(null, "shell", "appops", "set", "android", "TOAST_WINDOW", "allow")
 
                 val res = adbClient.execAdbCommand(null, "uninstall", OWNER_APP_PACKAGE)
                 Log.d(TAG, "Disabling dev owner..first uninstall try=$res")
