@@ -3,6 +3,7 @@ package eu.dranovo.kioskconfigurator
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.hardware.usb.UsbManager
 import android.util.Log
 
 class UsbReceiver : BroadcastReceiver() {
@@ -13,7 +14,7 @@ class UsbReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent?) {
         // A null intent or action compares false here, so such broadcasts are ignored.
-        if (intent?.action.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
+        if (intent?.action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
             try {
                 // Any failure while forwarding is printed and swallowed, and the attach is still
                 // logged.
